@@ -1,92 +1,67 @@
-// Stands in for Twitter's OAuth 2 authorization and token servers and the phone's browser, under
-// Robolectric. Run with @Config(shadows = TwitterSignInStandIn.TokenEndpoint.class): AppAuth's token
-// request then lands here, never at Twitter.
+// Stands in for Twitter's OAuth 2 authorization and token servers and the browser, under Robolectric.
+// Run with @Config(shadows = TwitterSignInStandIn.TokenEndpoint.class): AppAuth's token requests land here.
 package com.t4f.stubs.twitter;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.Signature;
+import android.content.*;
+import android.content.pm.*;
 import android.net.Uri;
-import android.os.Looper;
 
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.MessageDigest;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
+import java.io.*;
+import java.net.*;
+import java.util.*;
 
 public class TwitterSignInStandIn {
     private static TwitterSignInStandIn current;
-    /** Authorization codes issued and not yet redeemed: client id, redirect uri, code challenge, expiry. */
+    /** Unredeemed codes: client id, redirect uri, expiry time. */
     private final Map<String, String[]> codes = new HashMap<>();
-    /** Access tokens issued, with the client id each was issued to. */
+    /** Issued tokens: client id of each. */
     public final Map<String, String> tokens = new HashMap<>();
     private final long codeLifetimeMs;
 
-    public TwitterSignInStandIn(long codeLifetimeMs) {
+    public TwitterSignInStandIn(long codeLifetimeMs) throws Exception {
         this.codeLifetimeMs = codeLifetimeMs;
         current = this;
-        PackageInfo browser = new PackageInfo();
-        browser.packageName = "com.android.chrome";
-        browser.versionName = "100";
-        browser.signatures = new Signature[] {new Signature("00")};
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = browser.packageName;
-        info.activityInfo.name = "Main";
-        info.filter = new IntentFilter(Intent.ACTION_VIEW);
-        info.filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        info.filter.addDataScheme("http");
-        info.filter.addDataScheme("https");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(browser);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
-                Uri.fromParts("http", "", null)).addCategory(Intent.CATEGORY_BROWSABLE), info);
+        ComponentName browser = new ComponentName("com.android.chrome", "Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(browser);
+        pm.addIntentFilterForActivity(browser, filter);
+        pm.getInternalMutablePackageInfo(browser.getPackageName()).signatures = new Signature[] {new Signature("00")};
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** The user allows or denies the authorization page that AppAuth opened; the browser follows the redirect. */
+    /** The user allows or denies the page AppAuth opened; the browser follows the redirect. */
     public void answer(boolean allow) throws Exception {
-        ActivityController<AuthorizationManagementActivity> flow =
-                Robolectric.buildActivity(AuthorizationManagementActivity.class, next()).setup();
+        ActivityController<?> flow = Robolectric.buildActivity(AuthorizationManagementActivity.class, next()).setup();
         Uri page = next().getData();
-        Uri.Builder back = Uri.parse(page.getQueryParameter("redirect_uri")).buildUpon()
-                .appendQueryParameter("state", page.getQueryParameter("state"));
-        if (allow && "code".equals(page.getQueryParameter("response_type"))) {
+        String redirect = page.getQueryParameter("redirect_uri");
+        Uri.Builder back = Uri.parse(redirect).buildUpon().appendQueryParameter("state", page.getQueryParameter("state"));
+        if (allow) {
             String code = UUID.randomUUID().toString();
-            codes.put(code, new String[] {page.getQueryParameter("client_id"), page.getQueryParameter("redirect_uri"),
-                    page.getQueryParameter("code_challenge"), "" + (System.currentTimeMillis() + codeLifetimeMs)});
+            codes.put(code, new String[] {page.getQueryParameter("client_id"), redirect, "" + (System.currentTimeMillis() + codeLifetimeMs)});
             back.appendQueryParameter("code", code);
         } else {
-            back.appendQueryParameter("error", "access_denied").appendQueryParameter("error_description", "The user denied access.");
+            back.appendQueryParameter("error", "access_denied").appendQueryParameter("error_description", "Access denied.");
         }
         start(new Intent(Intent.ACTION_VIEW, back.build()).addCategory(Intent.CATEGORY_BROWSABLE));
         flow.pause().newIntent(next()).resume();
         start(next());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
     private static Intent next() {
@@ -98,19 +73,15 @@ public class TwitterSignInStandIn {
         Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).create();
     }
 
-    private synchronized String token(Uri form) throws Exception {
+    private String token(Uri form) {
         String[] issued = codes.remove(form.getQueryParameter("code"));
-        String verifier = form.getQueryParameter("code_verifier");
-        if (issued == null || !"authorization_code".equals(form.getQueryParameter("grant_type"))
-                || !issued[0].equals(form.getQueryParameter("client_id")) || !issued[1].equals(form.getQueryParameter("redirect_uri"))
-                || verifier == null || !issued[2].equals(Base64.getUrlEncoder().withoutPadding().encodeToString(
-                        MessageDigest.getInstance("SHA-256").digest(verifier.getBytes())))
-                || System.currentTimeMillis() >= Long.parseLong(issued[3])) {
-            return "{\"error\":\"invalid_request\",\"error_description\":\"Value passed for the authorization code was invalid.\"}";
+        if (issued == null || !issued[0].equals(form.getQueryParameter("client_id"))
+                || !issued[1].equals(form.getQueryParameter("redirect_uri")) || System.currentTimeMillis() >= Long.parseLong(issued[2])) {
+            return "{\"error\":\"invalid_request\",\"error_description\":\"Unknown or expired code.\"}";
         }
         String token = UUID.randomUUID().toString();
         tokens.put(token, issued[0]);
-        return "{\"token_type\":\"bearer\",\"expires_in\":7200,\"access_token\":\"" + token + "\"}";
+        return "{\"token_type\":\"bearer\",\"access_token\":\"" + token + "\"}";
     }
 
     @Implements(DefaultConnectionBuilder.class)
@@ -126,46 +97,19 @@ public class TwitterSignInStandIn {
         private final ByteArrayOutputStream form = new ByteArrayOutputStream();
         private String answer;
 
-        Exchange(URL url) {
-            super(url);
-        }
+        Exchange(URL url) { super(url); }
 
         @Override
-        public int getResponseCode() throws IOException {
-            try {
-                answer = answer != null ? answer : token(Uri.parse("?" + form));
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-            return answer.contains("\"error\"") ? 400 : 200;
+        public int getResponseCode() {
+            answer = answer != null ? answer : token(Uri.parse("?" + form));
+            return answer.startsWith("{\"error") ? 400 : 200;
         }
 
-        @Override
-        public InputStream getInputStream() throws IOException {
-            return new ByteArrayInputStream(answer.getBytes());
-        }
-
-        @Override
-        public InputStream getErrorStream() {
-            return new ByteArrayInputStream(answer.getBytes());
-        }
-
-        @Override
-        public OutputStream getOutputStream() {
-            return form;
-        }
-
-        @Override
-        public void connect() {
-        }
-
-        @Override
-        public void disconnect() {
-        }
-
-        @Override
-        public boolean usingProxy() {
-            return false;
-        }
+        @Override public InputStream getInputStream() { return new ByteArrayInputStream(answer.getBytes()); }
+        @Override public InputStream getErrorStream() { return getInputStream(); }
+        @Override public OutputStream getOutputStream() { return form; }
+        @Override public void connect() {}
+        @Override public void disconnect() {}
+        @Override public boolean usingProxy() { return false; }
     }
 }

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The game logs the player in with Twitter; the stand-in plays Twitter and the browser. */
+/** The game logs the player in with Twitter; the player allows access. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TwitterSignInStandIn.TokenEndpoint.class)
 public class TwitterLoginExample {
@@ -19,7 +19,7 @@ public class TwitterLoginExample {
     public void play() throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         TwitterSignInStandIn twitter = new TwitterSignInStandIn(30000);
-        TGSTwitterLoginManager.Initialize(game, "game-client-id", "tgs://callback", "game-client-secret", new TGSTwitterLoginListener() {
+        TGSTwitterLoginManager.Initialize(game, "client-id", "tgs://callback", "client-secret", new TGSTwitterLoginListener() {
             public void onInitResult(boolean isSuccess, String msg, String data) {
                 System.out.println("init: " + isSuccess + " " + msg);
             }

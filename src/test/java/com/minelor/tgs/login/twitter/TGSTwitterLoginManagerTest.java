@@ -89,8 +89,8 @@ public class TGSTwitterLoginManagerTest {
         TGSTwitterLoginManager.Login();
         twitter.answer(true);
         String failed = "false Twitter Login Failed.error is:";
-        assertEquals(asList("true success", failed + "The user denied access.",
-                failed + "Value passed for the authorization code was invalid."), results);
+        assertEquals(asList("true success", failed + "Access denied.",
+                failed + "Unknown or expired code."), results);
         assertTrue(twitter.tokens.isEmpty());
     }
 }
