@@ -1,3 +1,4 @@
+// Stand-in for Google Play services' side of Google sign-in, under Robolectric (see the class comment).
 package com.t4f.stubs.google;
 
 import static org.robolectric.Shadows.shadowOf;
