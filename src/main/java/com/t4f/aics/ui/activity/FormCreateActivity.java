@@ -1,0 +1,6 @@
+package com.t4f.aics.ui.activity;
+
+import android.app.Activity;
+
+public class FormCreateActivity extends Activity {
+}
