@@ -23,14 +23,12 @@ import android.widget.Magnifier;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.t4f.aics.thirdtool.htmlspanner.ViewUtil;
 
-/**
- * Long press selects text between two draggable handles and shows a pop-up of actions. A tap on a
- * URLSpan goes to OnSelectListenerImpl.onClickUrl and is consumed, so the TextView's own link
- * handling does not run for the same tap.
- */
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** A tap on a URLSpan goes to onClickUrl only; the TextView's own link handling does not run. */
 public class SelectTextHelper {
     private final Builder options;
     private final TextView textView;
@@ -38,20 +36,18 @@ public class SelectTextHelper {
     private final BackgroundColorSpan selectedSpan;
     private final Handle startHandle;
     private final Handle endHandle;
+    private final PopupWindow pop;
     private final Runnable showPopRunnable = this::showPop;
     private final Runnable reshowRunnable = () -> {
-        if (hasSelection()) {
-            showHandles();
-            showPop();
-        }
+        showHandles();
+        showPop();
     };
     private OnSelectListenerImpl selectListener = new OnSelectListenerImpl();
-    private PopupWindow pop;
     private Magnifier magnifier;
     private int selectionStart = -1;
     private int selectionEnd = -1;
-    private int touchX;
-    private int touchY;
+    private float touchX;
+    private float touchY;
     private boolean longPressed;
 
     private SelectTextHelper(Builder builder) {
@@ -60,6 +56,7 @@ public class SelectTextHelper {
         selectedSpan = new BackgroundColorSpan(builder.selectedColor);
         startHandle = new Handle(true);
         endHandle = new Handle(false);
+        pop = createPop();
         textView.setOnTouchListener(this::onTouch);
         textView.setOnLongClickListener(v -> onLongPress());
         textView.getViewTreeObserver().addOnScrollChangedListener(this::onScroll);
@@ -79,18 +76,14 @@ public class SelectTextHelper {
         selectionStart = selectionEnd = -1;
     }
 
-    private boolean hasSelection() {
-        return selectionStart >= 0;
-    }
-
     private boolean onTouch(View v, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            touchX = (int) event.getX();
-            touchY = (int) event.getY();
+            touchX = event.getX();
+            touchY = event.getY();
             longPressed = false;
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             if (!longPressed) {
-                if (hasSelection()) {
+                if (selectionStart >= 0) {
                     reset();
                 } else {
                     CharSequence text = textView.getText();
@@ -102,7 +95,7 @@ public class SelectTextHelper {
                     selectListener.onClickUrl(links[0].getURL());
                 }
             }
-            // The up is consumed: the view gets a cancel instead, so neither a click nor a link runs.
+            // The view gets a cancel instead of the up, so neither a click nor a link runs.
             MotionEvent cancel = MotionEvent.obtain(event);
             cancel.setAction(MotionEvent.ACTION_CANCEL);
             v.onTouchEvent(cancel);
@@ -131,7 +124,7 @@ public class SelectTextHelper {
     }
 
     private void onScroll() {
-        if (!hasSelection()) {
+        if (selectionStart < 0) {
             return;
         }
         if (!options.scrollShow) {
@@ -162,62 +155,66 @@ public class SelectTextHelper {
     private void hideViews() {
         startHandle.window.dismiss();
         endHandle.window.dismiss();
-        if (pop != null) {
-            pop.dismiss();
-        }
+        pop.dismiss();
     }
 
     private void showPop() {
-        if (!hasSelection() || (options.selectedAllNoPop && selectionStart == 0 && selectionEnd == textView.getText().length())) {
+        if (options.selectedAllNoPop && selectionStart == 0 && selectionEnd == textView.getText().length()) {
             return;
-        }
-        if (pop == null) {
-            Context context = textView.getContext();
-            int padding = dp(8);
-            GridLayout grid = new GridLayout(context);
-            grid.setColumnCount(options.popSpanCount);
-            grid.setBackgroundResource(options.popBgResource);
-            for (Item item : options.items) {
-                TextView itemView = new TextView(context);
-                itemView.setText(item.text);
-                itemView.setTextColor(Color.WHITE);
-                itemView.setPadding(padding, padding, padding, padding);
-                itemView.setOnClickListener(v -> item.listener.onClick());
-                grid.addView(itemView);
-            }
-            ImageView arrow = new ImageView(context);
-            arrow.setImageResource(options.popArrowResource);
-            LinearLayout content = new LinearLayout(context);
-            content.setOrientation(LinearLayout.VERTICAL);
-            content.setGravity(Gravity.CENTER_HORIZONTAL);
-            content.addView(grid);
-            content.addView(arrow);
-            pop = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            pop.setClippingEnabled(false);
         }
         View content = pop.getContentView();
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int[] start = position(selectionStart, false);
+        show(pop, (start[0] + position(selectionEnd, false)[0] - content.getMeasuredWidth()) / 2, start[1] - content.getMeasuredHeight());
+    }
+
+    private PopupWindow createPop() {
+        Context context = textView.getContext();
+        int padding = ViewUtil.dpToPixel(8);
+        GridLayout grid = new GridLayout(context);
+        grid.setColumnCount(options.popSpanCount);
+        grid.setBackgroundResource(options.popBgResource);
+        for (Map.Entry<String, OnItemClickListener> item : options.items.entrySet()) {
+            TextView itemView = new TextView(context);
+            itemView.setText(item.getKey());
+            itemView.setTextColor(Color.WHITE);
+            itemView.setPadding(padding, padding, padding, padding);
+            itemView.setOnClickListener(v -> item.getValue().onClick());
+            grid.addView(itemView);
+        }
+        ImageView arrow = new ImageView(context);
+        arrow.setImageResource(options.popArrowResource);
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setGravity(Gravity.CENTER_HORIZONTAL);
+        content.addView(grid);
+        content.addView(arrow);
+        PopupWindow pop = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        pop.setClippingEnabled(false);
+        return pop;
+    }
+
+    private int[] position(int offset, boolean bottom) {
         Layout layout = textView.getLayout();
-        int[] location = new int[2];
-        textView.getLocationInWindow(location);
-        int x = location[0] + (textView.getWidth() - content.getMeasuredWidth()) / 2;
-        int y = location[1] + textView.getTotalPaddingTop() - textView.getScrollY()
-                + layout.getLineTop(layout.getLineForOffset(selectionStart)) - content.getMeasuredHeight();
-        if (pop.isShowing()) {
-            pop.update(x, y, -1, -1);
+        int line = layout.getLineForOffset(offset);
+        int[] point = new int[2];
+        textView.getLocationInWindow(point);
+        point[0] += textView.getTotalPaddingLeft() - textView.getScrollX() + (int) layout.getPrimaryHorizontal(offset);
+        point[1] += textView.getTotalPaddingTop() - textView.getScrollY() + (bottom ? layout.getLineBottom(line) : layout.getLineTop(line));
+        return point;
+    }
+
+    private void show(PopupWindow window, int x, int y) {
+        if (window.isShowing()) {
+            window.update(x, y, -1, -1);
         } else {
-            pop.showAtLocation(textView, Gravity.NO_GRAVITY, x, y);
+            window.showAtLocation(textView, Gravity.NO_GRAVITY, x, y);
         }
     }
 
-    private int dp(int dp) {
-        return Math.round(dp * textView.getResources().getDisplayMetrics().density);
-    }
-
-    /** A handle under one end of the selection: a circle with its corner pointing at the text. */
     private class Handle extends View {
         private final boolean isStart;
-        private final int size = dp(options.cursorHandleSizeInDp);
+        private final int size = ViewUtil.dpToPixel(options.cursorHandleSizeInDp);
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final PopupWindow window;
 
@@ -237,19 +234,8 @@ public class SelectTextHelper {
         }
 
         void show() {
-            Layout layout = textView.getLayout();
-            int offset = isStart ? selectionStart : selectionEnd;
-            int[] location = new int[2];
-            textView.getLocationInWindow(location);
-            int x = location[0] + textView.getTotalPaddingLeft() - textView.getScrollX()
-                    + (int) layout.getPrimaryHorizontal(offset) - (isStart ? size : 0);
-            int y = location[1] + textView.getTotalPaddingTop() - textView.getScrollY()
-                    + layout.getLineBottom(layout.getLineForOffset(offset));
-            if (window.isShowing()) {
-                window.update(x, y, -1, -1);
-            } else {
-                window.showAtLocation(textView, Gravity.NO_GRAVITY, x, y);
-            }
+            int[] point = position(isStart ? selectionStart : selectionEnd, true);
+            SelectTextHelper.this.show(window, point[0] - (isStart ? size : 0), point[1]);
         }
 
         @Override
@@ -257,18 +243,13 @@ public class SelectTextHelper {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     handler.removeCallbacks(showPopRunnable);
-                    if (pop != null) {
-                        pop.dismiss();
-                    }
+                    pop.dismiss();
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     int[] location = new int[2];
                     textView.getLocationOnScreen(location);
-                    int x = (int) event.getRawX() - location[0] - textView.getTotalPaddingLeft() + textView.getScrollX();
-                    int y = (int) event.getRawY() - location[1] - textView.getTotalPaddingTop() + textView.getScrollY() - size;
-                    Layout layout = textView.getLayout();
-                    int line = layout.getLineForVertical(y);
-                    int offset = layout.getOffsetForHorizontal(line, x);
+                    float x = event.getRawX() - location[0], y = event.getRawY() - location[1] - size;
+                    int offset = textView.getOffsetForPosition(x, y);
                     if (isStart) {
                         select(Math.min(offset, selectionEnd - 1), selectionEnd);
                     } else {
@@ -279,8 +260,7 @@ public class SelectTextHelper {
                         if (magnifier == null) {
                             magnifier = new Magnifier(textView);
                         }
-                        magnifier.show(x + textView.getTotalPaddingLeft() - textView.getScrollX(), textView.getTotalPaddingTop()
-                                - textView.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f);
+                        magnifier.show(x, y);
                     }
                     return true;
                 case MotionEvent.ACTION_UP:
@@ -300,16 +280,6 @@ public class SelectTextHelper {
         void onClick();
     }
 
-    private static class Item {
-        final String text;
-        final OnItemClickListener listener;
-
-        Item(String text, OnItemClickListener listener) {
-            this.text = text;
-            this.listener = listener;
-        }
-    }
-
     public static class OnSelectListenerImpl {
         public void onTextSelected(CharSequence content) {
         }
@@ -320,7 +290,7 @@ public class SelectTextHelper {
 
     public static class Builder {
         private final TextView textView;
-        private final List<Item> items = new ArrayList<>();
+        private final Map<String, OnItemClickListener> items = new LinkedHashMap<>();
         private int cursorHandleColor = 0xFF1379D6;
         private int cursorHandleSizeInDp = 24;
         private int selectedColor = 0xFFAFE1F4;
@@ -384,7 +354,7 @@ public class SelectTextHelper {
         }
 
         public Builder addItem(String text, OnItemClickListener listener) {
-            items.add(new Item(text, listener));
+            items.put(text, listener);
             return this;
         }
 

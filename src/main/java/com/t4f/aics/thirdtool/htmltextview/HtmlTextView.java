@@ -21,10 +21,6 @@ public class HtmlTextView extends TextView {
         super(context, attrs);
     }
 
-    public HtmlTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setHtml(String html) {
         setHtml(html, null);
     }

@@ -3,6 +3,6 @@ package com.t4f.aics.thirdtool.htmltextview;
 import android.view.View;
 
 public interface OnClickATagListener {
-    /** Returns true when the tap is handled; false lets the link open as a plain URL. */
+    /** False opens the link as a plain URL. */
     boolean onClick(View widget, String spannedText, String href);
 }
