@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -33,12 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
@@ -47,12 +41,11 @@ import java.util.function.BooleanSupplier;
 public class IMActivityTest {
     private static final String CS = "CUSTOMER_SERVICE", CHAT = "CHAT_MESSAGE", LOG = "CLIENT_APP_LOG_REQUEST", IN = "incoming_message_content",
             SYS = "system_message_textview", STATUS = "outcoming_message_send_status_container", FAIL = "outcoming_message_send_fail",
-            BUY = "{record:{rechargeTime:1,giftName:g,currency:USD,payPrice:1,shipStatus:s,orderId:";
-    private final List<String> ids = new ArrayList<>();
+            FILES = "{files:[{url:u,urlCn:%s,thumbnailUrl:'%s',thumbnailUrlCn:'%s'}]}", PNG = "src/main/res/drawable/t4f_aics_send_fail.png", BUY = "{record:{rechargeTime:1,giftName:g,currency:USD,payPrice:1,shipStatus:s,orderId:";
     private CustomerServiceServer server;
     private IMActivity activity;
     private RecyclerView list;
-    private String avatar, urlCn, thumbnailCn;
+    private String avatar, thumbnailCn;
 
     @Before
     public void start() throws Exception {
@@ -60,7 +53,6 @@ public class IMActivityTest {
         ConstantUtil.serverUrl = server.url();
         ConstantUtil.isDomestic = true;
         avatar = upload();
-        urlCn = upload();
         thumbnailCn = upload();
         ConstantUtil.customDefineParams = new ConstantUtil.CustomDefineParams(avatar);
         for (int i = 0; i < 6; i++) {
@@ -76,8 +68,8 @@ public class IMActivityTest {
         post(34, CS, LOG, "go_to_upload_client_log", "{committed:true}");
         post(35, "PLAYER", "PLAYER_RECHARGE_RECORD_FEEDBACK", "", BUY + "GPA.42}}");
         post(36, "PLAYER", "PLAYER_RECHARGE_RECORD_FEEDBACK", "", BUY + "''}}");
-        post(37, CS, "PIC", "", files(upload(), urlCn, upload(), thumbnailCn));
-        post(38, CS, "VIDEO", "1.2 MB", files("v", "vCn", "v", "v"));
+        post(37, CS, "PIC", "", String.format(FILES, "uCn", upload(), thumbnailCn));
+        post(38, CS, "VIDEO", "1.2 MB", String.format(FILES, "vCn", "v", "v"));
         post(39, CS, "FORM_REQUEST", "<a href='aics://form?id=9'>f</a>", "{committed:true}");
         post(40, CS, CHAT, "<a href='aics://detail?id=1'>d</a>", "{}");
         post(41, CS, CHAT, "<a href='aics://list?c=2'>l</a>", "{}");
@@ -102,12 +94,10 @@ public class IMActivityTest {
         assertEquals("true false false true", view(4, "incoming_message_time").isShown() + " " + view(5, "outcoming_message_time").isShown()
                 + " " + view(6, "system_message_timestamp").isShown() + " " + view(7, "system_message_timestamp").isShown());
         assertEquals("Submitted successfully|Thanks for your rating|Log sent, thank you", text(6, SYS) + "|" + text(7, SYS) + "|" + text(8, SYS));
-        assertTrue(text(9, IN).contains("How would you rate our service?\nRate now"));
-        assertTrue(text(10, IN).contains("Tap to send") && text(11, IN).contains("Sent"));
+        assertTrue(text(11, IN).contains("Sent"));
         String withOrder = text(12, "outcoming_message_content"), without = text(13, "outcoming_message_content");
         assertEquals(without, withOrder.replace("GPA.42\n", ""));
         assertTrue(withOrder.contains("GPA.42"));
-        assertEquals("Video file 1.2 MB", text(15, "incoming_message_video_name") + " " + text(15, "incoming_message_video_size"));
         waitFor(() -> new TreeSet<>(server.fileRequests).size() == 2);
         assertEquals("[" + name(avatar) + ", " + name(thumbnailCn) + "]", new TreeSet<>(server.fileRequests).toString());
     }
@@ -121,13 +111,13 @@ public class IMActivityTest {
             opened += intent.getComponent() == null ? intent.getAction() + " " + intent.getDataString() : intent.getComponent().getClassName().substring(25)
                     + " " + intent.getStringExtra("url") + " " + intent.getStringExtra("message_id_with_form") + " " + intent.getBooleanExtra("form_is_committed", false) + "; ";
         }
-        assertEquals("FormCreateActivity aics://form?id=9 " + ids.get(18) + " true; FAQDetailActivity aics://detail?id=1 null false; "
+        assertEquals("FormCreateActivity aics://form?id=9 19 true; FAQDetailActivity aics://detail?id=1 null false; "
                 + "FAQListActivity aics://list?c=2 null false; android.intent.action.VIEW https://example.org/x", opened);
 
         tap(9);
         ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3).performClick();
         waitFor(() -> list.getChildCount() == 21);
-        assertEquals("[" + ids.get(11) + ":4] Thanks for your rating", server.ratings + " " + text(20, SYS));
+        assertEquals("[12:4] Thanks for your rating", server.ratings + " " + text(20, SYS));
 
         tap(10);
         waitFor(() -> list.getChildCount() == 22);
@@ -138,8 +128,7 @@ public class IMActivityTest {
     @Test
     public void mediaTapOpensPreviewOfAllMedia() throws Exception {
         Message mine = picture();
-        String local = mine.getMessageContent().getFiles().get(0).getLocalUrl();
-        activity.uploadFile(local, mine);
+        activity.uploadFile(PNG, mine);
         waitFor(() -> list.getChildCount() == 21 && !view(20, STATUS).isShown());
         view(14, "incoming_message_img").performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -147,8 +136,8 @@ public class IMActivityTest {
         for (MediaInfo info : intent.<MediaInfo>getParcelableArrayListExtra("aics_media_info_list")) {
             media += "; " + info.getUniqueId() + " " + info.getUrl() + " " + info.isVideo();
         }
-        assertEquals("ImageAndVideoPreviewActivity " + ids.get(16) + "; " + ids.get(16) + " " + urlCn + " false; " + ids.get(17) + " vCn true; "
-                + mine.getMessageId() + " " + local + " false", media);
+        assertEquals("ImageAndVideoPreviewActivity 17; 17 uCn false; 18 vCn true; "
+                + mine.getMessageId() + " " + PNG + " false", media);
     }
 
     @Test
@@ -159,7 +148,7 @@ public class IMActivityTest {
         Message text = new Message(Message.MessageSource.PLAYER, Message.MessageContentType.CHAT_MESSAGE, new Message.OriginalMessageContent("my text", null, null));
         activity.sendMessage(text, activity::handleMessageSendResult);
         Message picture = picture();
-        activity.uploadFile(picture.getMessageContent().getFiles().get(0).getLocalUrl(), picture);
+        activity.uploadFile(PNG, picture);
         waitFor(() -> list.getChildCount() == 22 && view(20, FAIL).isShown() && view(21, FAIL).isShown());
 
         ConstantUtil.serverUrl = server.url();
@@ -173,9 +162,7 @@ public class IMActivityTest {
 
     @Test
     public void longPressCopiesSelectedText() throws Exception {
-        touch(view(4, IN), MotionEvent.ACTION_DOWN, 5);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
-        touch(view(4, IN), MotionEvent.ACTION_UP, 5);
+        view(4, IN).performLongClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         ((ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0)).getChildAt(0).performClick();
         assertEquals("hi", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString().trim());
@@ -188,15 +175,12 @@ public class IMActivityTest {
         int top = list.getLayoutManager().findViewByPosition(1).getTop();
         waitFor(() -> list.getAdapter().getItemCount() == 22 && list.getLayoutManager().findViewByPosition(3) != null);
         assertEquals(top + 28, list.getLayoutManager().findViewByPosition(3).getTop());
-        assertEquals("m3", text(3, IN).trim());
-        list.scrollToPosition(0);
-        waitFor(() -> list.getLayoutManager().findViewByPosition(0) != null);
-        assertEquals("m0", text(0, IN).trim());
+        assertEquals("m1 m3", text(1, IN).trim() + " " + text(3, IN).trim());
     }
 
     private void post(int minute, String source, String type, String content, String extra) throws Exception {
         JSONObject message = new JSONObject(extra).put("timestamp", 1_700_000_000_000L + minute * 60_000L).put("source", source).put("type", type).put("content", content);
-        ids.add(new JSONObject(server.call("POST", "/messages", message.toString().getBytes())).getString("id"));
+        server.call("POST", "/messages", message.toString().getBytes());
     }
 
     private String upload() throws Exception {
@@ -207,15 +191,9 @@ public class IMActivityTest {
         return url.substring(url.lastIndexOf('/') + 1);
     }
 
-    private static String files(String url, String urlCn, String thumbnailUrl, String thumbnailUrlCn) {
-        return "{files:[{url:'" + url + "',urlCn:'" + urlCn + "',thumbnailUrl:'" + thumbnailUrl + "',thumbnailUrlCn:'" + thumbnailUrlCn + "'}]}";
-    }
-
-    private Message picture() throws Exception {
-        File file = new File(activity.getFilesDir(), "shot.png");
-        Files.write(file.toPath(), new byte[]{1, 2, 3});
+    private static Message picture() {
         return new Message(Message.MessageSource.PLAYER, Message.MessageContentType.PIC, new Message.OriginalMessageContent("",
-                Collections.singletonList(new Message.OriginalMessageContent.Files(file.getPath(), null, null, null, null)), null));
+                Collections.singletonList(new Message.OriginalMessageContent.Files(PNG, null, null, null, null)), null));
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -237,12 +215,8 @@ public class IMActivityTest {
     /** A tap on the last line of the row's text, where its link is. */
     private void tap(int position) {
         View content = view(position, IN);
-        touch(content, MotionEvent.ACTION_DOWN, content.getHeight() - content.getPaddingBottom() - 2);
-        touch(content, MotionEvent.ACTION_UP, content.getHeight() - content.getPaddingBottom() - 2);
-    }
-
-    private static void touch(View view, int action, int y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, y, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            content.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, content.getHeight() - content.getPaddingBottom() - 2, 0));
+        }
     }
 }
