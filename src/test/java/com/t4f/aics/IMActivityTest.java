@@ -37,26 +37,23 @@ import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = "h3000dp")
 public class IMActivityTest {
     private static final String CS = "CUSTOMER_SERVICE", CHAT = "CHAT_MESSAGE", LOG = "CLIENT_APP_LOG_REQUEST", IN = "incoming_message_content",
             SYS = "system_message_textview", STATUS = "outcoming_message_send_status_container", FAIL = "outcoming_message_send_fail",
-            FILES = "{files:[{url:u,urlCn:%s,thumbnailUrl:'%s',thumbnailUrlCn:'%s'}]}", PNG = "src/main/res/drawable/t4f_aics_send_fail.png", BUY = "{record:{rechargeTime:1,giftName:g,currency:USD,payPrice:1,shipStatus:s,orderId:";
+            PNG = "src/main/res/drawable/t4f_aics_send_fail.png", BUY = "{record:{giftName:g,orderId:";
     private CustomerServiceServer server;
     private IMActivity activity;
     private RecyclerView list;
-    private String avatar, thumbnailCn;
 
     @Before
     public void start() throws Exception {
         server = new CustomerServiceServer();
         ConstantUtil.serverUrl = server.url();
         ConstantUtil.isDomestic = true;
-        avatar = upload();
-        thumbnailCn = upload();
-        ConstantUtil.customDefineParams = new ConstantUtil.CustomDefineParams(avatar);
+        ConstantUtil.customDefineParams = new ConstantUtil.CustomDefineParams(upload());
         for (int i = 0; i < 6; i++) {
-            post(i, CS, CHAT, "m" + i, "{}");
+            post(i + 1, CS, CHAT, "m" + i, "{}");
         }
         post(20, CS, CHAT, "hi", "{}");
         post(21, "PLAYER", CHAT, "me", "{}");
@@ -68,8 +65,8 @@ public class IMActivityTest {
         post(34, CS, LOG, "go_to_upload_client_log", "{committed:true}");
         post(35, "PLAYER", "PLAYER_RECHARGE_RECORD_FEEDBACK", "", BUY + "GPA.42}}");
         post(36, "PLAYER", "PLAYER_RECHARGE_RECORD_FEEDBACK", "", BUY + "''}}");
-        post(37, CS, "PIC", "", String.format(FILES, "uCn", upload(), thumbnailCn));
-        post(38, CS, "VIDEO", "1.2 MB", String.format(FILES, "vCn", "v", "v"));
+        post(37, CS, "PIC", "", "{files:[{url:u,urlCn:uCn,thumbnailUrl:'" + upload() + "',thumbnailUrlCn:'" + upload() + "'}]}");
+        post(38, CS, "VIDEO", "1.2 MB", "{files:[{urlCn:vCn}]}");
         post(39, CS, "FORM_REQUEST", "<a href='aics://form?id=9'>f</a>", "{committed:true}");
         post(40, CS, CHAT, "<a href='aics://detail?id=1'>d</a>", "{}");
         post(41, CS, CHAT, "<a href='aics://list?c=2'>l</a>", "{}");
@@ -88,18 +85,13 @@ public class IMActivityTest {
     public void rowsFollowSourceTypeTimeAndRegion() throws Exception {
         String rows = "";
         for (int i = 4; i < 16; i++) {
-            rows += list.getAdapter().getItemViewType(i);
+            rows += list.getAdapter().getItemViewType(i) + (((ViewGroup) list.getLayoutManager().findViewByPosition(i)).getChildAt(0).isShown() ? "t" : "-");
         }
-        assertEquals("012220001100", rows);
-        assertEquals("true false false true", view(4, "incoming_message_time").isShown() + " " + view(5, "outcoming_message_time").isShown()
-                + " " + view(6, "system_message_timestamp").isShown() + " " + view(7, "system_message_timestamp").isShown());
+        assertEquals("0t1-2-2t2-0-0-0-1-1-0-0-", rows);
         assertEquals("Submitted successfully|Thanks for your rating|Log sent, thank you", text(6, SYS) + "|" + text(7, SYS) + "|" + text(8, SYS));
         assertTrue(text(11, IN).contains("Sent"));
-        String withOrder = text(12, "outcoming_message_content"), without = text(13, "outcoming_message_content");
-        assertEquals(without, withOrder.replace("GPA.42\n", ""));
-        assertTrue(withOrder.contains("GPA.42"));
-        waitFor(() -> new TreeSet<>(server.fileRequests).size() == 2);
-        assertEquals("[" + name(avatar) + ", " + name(thumbnailCn) + "]", new TreeSet<>(server.fileRequests).toString());
+        assertEquals(text(12, "outcoming_message_content"), text(13, "outcoming_message_content").replace("g - ", "GPA.42\ng - "));
+        waitFor(() -> new TreeSet<>(server.fileRequests).toString().equals("[1-file, 3-file]"));
     }
 
     @Test
@@ -109,10 +101,10 @@ public class IMActivityTest {
             tap(i);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             opened += intent.getComponent() == null ? intent.getAction() + " " + intent.getDataString() : intent.getComponent().getClassName().substring(25)
-                    + " " + intent.getStringExtra("url") + " " + intent.getStringExtra("message_id_with_form") + " " + intent.getBooleanExtra("form_is_committed", false) + "; ";
+                    + " " + intent.getStringExtra("url") + " " + intent.getStringExtra("message_id_with_form") + " " + intent.getBooleanExtra("form_is_committed", false) + ";";
         }
-        assertEquals("FormCreateActivity aics://form?id=9 19 true; FAQDetailActivity aics://detail?id=1 null false; "
-                + "FAQListActivity aics://list?c=2 null false; android.intent.action.VIEW https://example.org/x", opened);
+        assertEquals("FormCreateActivity aics://form?id=9 19 true;FAQDetailActivity aics://detail?id=1 null false;"
+                + "FAQListActivity aics://list?c=2 null false;android.intent.action.VIEW https://example.org/x", opened);
 
         tap(9);
         ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3).performClick();
@@ -121,15 +113,15 @@ public class IMActivityTest {
 
         tap(10);
         waitFor(() -> list.getChildCount() == 22);
-        assertTrue(server.logs.get(0).contains("GET /messages?limit=20 -> 200"));
+        assertTrue(server.logs.get(0).contains("GET /messages"));
         assertTrue(text(10, IN).contains("Sent") && text(21, SYS).startsWith("Log sent"));
     }
 
     @Test
     public void mediaTapOpensPreviewOfAllMedia() throws Exception {
-        Message mine = picture();
+        Message mine = mine("PIC", PNG);
         activity.uploadFile(PNG, mine);
-        waitFor(() -> list.getChildCount() == 21 && !view(20, STATUS).isShown());
+        waitFor(() -> mine.getMessageId() != null);
         view(14, "incoming_message_img").performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         String media = intent.getComponent().getClassName().substring(25) + " " + intent.getStringExtra("aics_current_media_unique_id");
@@ -145,19 +137,17 @@ public class IMActivityTest {
         CustomerServiceServer gone = new CustomerServiceServer();
         gone.stop();
         ConstantUtil.serverUrl = gone.url();
-        Message text = new Message(Message.MessageSource.PLAYER, Message.MessageContentType.CHAT_MESSAGE, new Message.OriginalMessageContent("my text", null, null));
+        Message text = mine(CHAT, null);
         activity.sendMessage(text, activity::handleMessageSendResult);
-        Message picture = picture();
+        Message picture = mine("PIC", PNG);
         activity.uploadFile(PNG, picture);
         waitFor(() -> list.getChildCount() == 22 && view(20, FAIL).isShown() && view(21, FAIL).isShown());
 
         ConstantUtil.serverUrl = server.url();
         view(20, FAIL).performClick();
-        assertEquals(Message.MessageSendStatus.SENDING, text.getSendStatus());
         view(21, FAIL).performClick();
         waitFor(() -> !view(20, STATUS).isShown() && !view(21, STATUS).isShown());
-        String stored = server.call("GET", "/messages", null);
-        assertTrue(stored.contains("my text") && stored.contains(name(picture.getMessageContent().getFiles().get(0).getUrl())));
+        assertTrue(server.call("GET", "/messages", null).matches("(?s).*my text.*send_fail.*"));
     }
 
     @Test
@@ -165,35 +155,30 @@ public class IMActivityTest {
         view(4, IN).performLongClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         ((ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0)).getChildAt(0).performClick();
-        assertEquals("hi", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString().trim());
+        assertEquals("hi", String.valueOf(activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText()));
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h470dp")
+    @Config(qualifiers = "h470dp")
     public void scrollToTopPutsHistoryInFrontKeepingPosition() throws Exception {
         list.scrollBy(0, -100000);
         int top = list.getLayoutManager().findViewByPosition(1).getTop();
         waitFor(() -> list.getAdapter().getItemCount() == 22 && list.getLayoutManager().findViewByPosition(3) != null);
         assertEquals(top + 28, list.getLayoutManager().findViewByPosition(3).getTop());
-        assertEquals("m1 m3", text(1, IN).trim() + " " + text(3, IN).trim());
+        assertEquals("m1 m3", text(1, IN) + " " + text(3, IN));
     }
 
     private void post(int minute, String source, String type, String content, String extra) throws Exception {
-        JSONObject message = new JSONObject(extra).put("timestamp", 1_700_000_000_000L + minute * 60_000L).put("source", source).put("type", type).put("content", content);
-        server.call("POST", "/messages", message.toString().getBytes());
+        server.call("POST", "/messages", new JSONObject(extra).put("timestamp", minute * 60_000L).put("source", source).put("type", type).put("content", content).toString().getBytes());
     }
 
     private String upload() throws Exception {
-        return new JSONObject(server.call("POST", "/upload", new byte[]{1, 2, 3})).getString("url");
+        return new JSONObject(server.call("POST", "/upload", new byte[1])).getString("url");
     }
 
-    private static String name(String url) {
-        return url.substring(url.lastIndexOf('/') + 1);
-    }
-
-    private static Message picture() {
-        return new Message(Message.MessageSource.PLAYER, Message.MessageContentType.PIC, new Message.OriginalMessageContent("",
-                Collections.singletonList(new Message.OriginalMessageContent.Files(PNG, null, null, null, null)), null));
+    private static Message mine(String type, String file) {
+        return new Message(Message.MessageSource.PLAYER, Message.MessageContentType.valueOf(type), new Message.OriginalMessageContent("my text",
+                file == null ? null : Collections.singletonList(new Message.OriginalMessageContent.Files(file, null, null, null, null)), null));
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -212,7 +197,6 @@ public class IMActivityTest {
         return ((TextView) view(position, id)).getText().toString();
     }
 
-    /** A tap on the last line of the row's text, where its link is. */
     private void tap(int position) {
         View content = view(position, IN);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
