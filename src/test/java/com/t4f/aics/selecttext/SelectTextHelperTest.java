@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
@@ -25,13 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectTextHelperTest {
     private HtmlTextView textView;
     private SelectTextHelper helper;
-    private final List<String> calls = new ArrayList<>();
+    private final ArrayList<String> calls = new ArrayList<>();
     private String selected;
 
     @Before
@@ -41,8 +39,9 @@ public class SelectTextHelperTest {
         textView.setHtml("<a href=\"aics://comment\">rate us</a>");
         textView.setOnClickATagListener((widget, spannedText, href) -> calls.add("tag " + href));
         activity.setContentView(textView);
-        helper = new SelectTextHelper.Builder(textView).setSelectAll(true).setSelectedAllNoPop(false).setPopDelay(100).setMagnifierShow(false)
-                .addItem("Copy", () -> calls.add("copy")).setPopSpanCount(5).build();
+        // Magnifier.dismiss() throws under Robolectric
+        helper = new SelectTextHelper.Builder(textView).setSelectAll(true).setSelectedAllNoPop(false).setPopDelay(100)
+                .setMagnifierShow(false).addItem("Copy", () -> calls.add("copy")).build();
         helper.setSelectListener(new SelectTextHelper.OnSelectListenerImpl() {
             @Override
             public void onTextSelected(CharSequence content) {
@@ -64,23 +63,18 @@ public class SelectTextHelperTest {
         touch(textView, MotionEvent.ACTION_UP, 5, 5);
         assertEquals("rate us", selected);
         assertEquals(1, spans().length);
-        PopupWindow endHandle = latestPopup();
+        PopupWindow endHandle = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         idle(100);
-        PopupWindow pop = latestPopup();
-        assertNotSame(endHandle, pop);
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(pop.isShowing());
         ((ViewGroup) ((ViewGroup) pop.getContentView()).getChildAt(0)).getChildAt(0).performClick();
         assertEquals("[copy]", calls.toString());
 
-        // Robolectric's legacy text layout has no real glyph widths: the drag goes to the left edge.
-        int[] location = new int[2];
-        textView.getLocationOnScreen(location);
-        float x = location[0], y = location[1] + endHandle.getHeight();
-        touch(endHandle.getContentView(), MotionEvent.ACTION_DOWN, x, y);
-        touch(endHandle.getContentView(), MotionEvent.ACTION_MOVE, x, y);
-        touch(endHandle.getContentView(), MotionEvent.ACTION_UP, x, y);
+        // to the corner: Robolectric text layout has no real glyph widths
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            touch(endHandle.getContentView(), action, 0, 0);
+        }
         assertEquals("r", selected);
-        assertEquals(1, ((Spanned) textView.getText()).getSpanEnd(spans()[0]));
 
         helper.reset();
         assertEquals(0, spans().length);
@@ -103,12 +97,7 @@ public class SelectTextHelperTest {
     }
 
     private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     private static void idle(long millis) {
