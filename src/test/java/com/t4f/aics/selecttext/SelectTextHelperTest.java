@@ -70,7 +70,7 @@ public class SelectTextHelperTest {
         ((ViewGroup) ((ViewGroup) pop.getContentView()).getChildAt(0)).getChildAt(0).performClick();
         assertEquals("[copy]", calls.toString());
 
-        // to the corner: Robolectric text layout has no real glyph widths
+        // to the corner: Robolectric text layout has no real glyph width
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             touch(endHandle.getContentView(), action, 0, 0);
         }
