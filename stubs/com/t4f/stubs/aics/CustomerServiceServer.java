@@ -17,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,18 +31,23 @@ import java.util.Map;
  * GET /messages?limit=N[&before=id] -> {"messages": [...]}, the N messages before id (or the last N), oldest first;
  * POST /messages (a message JSON with its source, either side) -> the stored message with its id and timestamp;
  * POST /upload?name=n (bytes) -> {"url"} served back by GET /files/<name>;
- * POST /log?messageId=id (the client's log) and POST /rating?messageId=id&score=1..5 -> the system message that follows.
+ * POST /log?messageId=id (the client's log) and POST /rating?messageId=id&score=1..5 -> the system message that follows;
+ * GET /faq/detail?id=i and GET /faq/list[?category=c] -> HTML pages of the FAQ entries in aics.json beside this file;
+ * GET /form?id=i[&messageId=m] -> a form of aics.json, with the answer given for m; POST /form?id=i&messageId=m (the answer) -> the FORM system message.
  */
 public class CustomerServiceServer {
     private final HttpServer server;
     private final List<JSONObject> messages = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, String> formAnswers = new HashMap<>();
+    private final JSONObject data;
     public final List<String> logs = Collections.synchronizedList(new ArrayList<>());
     public final List<String> ratings = Collections.synchronizedList(new ArrayList<>());
     /** Names of the files asked for by GET /files/, in order. */
     public final List<String> fileRequests = Collections.synchronizedList(new ArrayList<>());
 
-    public CustomerServiceServer() throws IOException {
+    public CustomerServiceServer() throws IOException, JSONException {
+        data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/com/t4f/stubs/aics/aics.json")), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -104,18 +111,37 @@ public class CustomerServiceServer {
                 answer = files.get(path.substring(7));
             } else if (method.equals("POST") && path.equals("/log")) {
                 logs.add(new String(body, StandardCharsets.UTF_8));
-                for (JSONObject message : messages) {
-                    if (message.optString("id").equals(query.get("messageId"))) {
-                        message.put("committed", true);
-                    }
-                }
+                commit(query.get("messageId"));
                 answer = json(store(new JSONObject().put("source", "EXTRA").put("type", "CLIENT_TYPE_LOG_FILE_UPLOAD")));
             } else if (method.equals("POST") && path.equals("/rating") && query.getOrDefault("score", "").matches("[1-5]")) {
                 ratings.add(query.get("messageId") + ":" + query.get("score"));
                 answer = json(store(new JSONObject().put("source", "EXTRA").put("type", "RATING_SCORE")));
+            } else if (method.equals("GET") && path.equals("/faq/detail")) {
+                JSONObject entry = find("faq", query.get("id"));
+                answer = html("<h1>" + entry.getString("title") + "</h1><p>" + entry.getString("answer") + "</p>");
+            } else if (method.equals("GET") && path.equals("/faq/list")) {
+                StringBuilder items = new StringBuilder();
+                JSONArray faq = data.getJSONArray("faq");
+                for (int i = 0; i < faq.length(); i++) {
+                    JSONObject entry = faq.getJSONObject(i);
+                    if (entry.getString("category").equals(query.getOrDefault("category", entry.getString("category")))) {
+                        items.append("<li><a href=\"/faq/detail?id=").append(entry.getString("id")).append("\">").append(entry.getString("title")).append("</a></li>");
+                    }
+                }
+                answer = html("<ul>" + items + "</ul>");
+            } else if (method.equals("GET") && path.equals("/form")) {
+                answer = json(new JSONObject(find("forms", query.get("id")).toString()).put("answer", formAnswers.get(query.get("messageId"))));
+            } else if (method.equals("POST") && path.equals("/form") && body.length > 0) {
+                find("forms", query.get("id"));
+                formAnswers.put(query.get("messageId"), new String(body, StandardCharsets.UTF_8));
+                commit(query.get("messageId"));
+                answer = json(store(new JSONObject().put("source", "EXTRA").put("type", "FORM")));
             }
         } catch (JSONException | NumberFormatException e) {
             answer = null;
+        }
+        if (path.startsWith("/faq/")) {
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         }
         exchange.sendResponseHeaders(answer == null ? 400 : 200, answer == null ? -1 : answer.length);
         if (answer != null) {
@@ -131,6 +157,28 @@ public class CustomerServiceServer {
         }
         messages.add(message);
         return message;
+    }
+
+    private void commit(String messageId) throws JSONException {
+        for (JSONObject message : messages) {
+            if (message.optString("id").equals(messageId)) {
+                message.put("committed", true);
+            }
+        }
+    }
+
+    private JSONObject find(String kind, String id) throws JSONException {
+        JSONArray entries = data.getJSONArray(kind);
+        for (int i = 0; i < entries.length(); i++) {
+            if (entries.getJSONObject(i).getString("id").equals(id)) {
+                return entries.getJSONObject(i);
+            }
+        }
+        throw new JSONException("no " + kind + " entry " + id);
+    }
+
+    private static byte[] html(String body) {
+        return ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] json(JSONObject json) {

@@ -2,8 +2,10 @@ package com.t4f.aics.ui.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,6 +179,25 @@ public class IMActivity extends Activity {
         window.setGravity(Gravity.BOTTOM);
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
+    }
+
+    /** A submitted form (FormCreateActivity) commits its message and adds a FORM row. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != IM_REQUEST_CODE || resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        for (Message message : messages) {
+            if (TextUtils.equals(message.getMessageId(), data.getStringExtra("message_id_with_form"))) {
+                message.setFormCommitted(true);
+            }
+        }
+        try {
+            addSystemRow(new JSONObject().put("source", "EXTRA").put("type", "FORM").put("timestamp", System.currentTimeMillis()));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void show(Message message) {
