@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -73,7 +74,7 @@ public class ImageAndVideoPreviewActivity extends Activity {
             }
         });
         for (int i = 0; i < mediaInfoList.size(); i++) {
-            if (mediaInfoList.get(i).getUniqueId().equals(getIntent().getStringExtra("aics_current_media_unique_id"))) {
+            if (TextUtils.equals(mediaInfoList.get(i).getUniqueId(), getIntent().getStringExtra("aics_current_media_unique_id"))) {
                 viewPager.setCurrentItem(i, false);
             }
         }
