@@ -181,7 +181,7 @@ public class IMActivityTest {
                 file == null ? null : Collections.singletonList(new Message.OriginalMessageContent.Files(file, null, null, null, null)), null));
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
+    static void waitFor(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
