@@ -9,19 +9,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.t4f.aics.utils.ConstantUtil;
 import com.t4f.aics.utils.ResourceUtil;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.function.Consumer;
 
 /**
  * The form an aics://form?id=i link names: GET /form?id=i&messageId=m gives its title, question and the answer
@@ -40,14 +30,14 @@ public class FormCreateActivity extends Activity {
         boolean committed = getIntent().getBooleanExtra("form_is_committed", false);
         input.setEnabled(!committed);
         submit.setEnabled(!committed);
-        request("GET", path, null, json -> {
+        IMActivity.request(this, "GET", path, null, json -> {
             if (json != null) {
                 setTitle(json.optString("title"));
                 question.setText(json.optString("question"));
                 input.setText(json.optString("answer"));
             }
         });
-        submit.setOnClickListener(v -> request("POST", path, input.getText().toString(), json -> {
+        submit.setOnClickListener(v -> IMActivity.request(this, "POST", path, input.getText().toString().getBytes(StandardCharsets.UTF_8), json -> {
             if (json == null) {
                 Toast.makeText(this, ResourceUtil.getString(this, "t4f_aics_submit_failed"), Toast.LENGTH_SHORT).show();
                 return;
@@ -57,29 +47,5 @@ public class FormCreateActivity extends Activity {
             }
             finish();
         }));
-    }
-
-    /** Calls the server off the UI thread and hands its JSON answer, or null on any failure, to the UI thread. */
-    private void request(String method, String path, String body, Consumer<JSONObject> response) {
-        new Thread(() -> {
-            JSONObject json = null;
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(ConstantUtil.serverUrl + path).openConnection();
-                connection.setRequestMethod(method);
-                if (body != null) {
-                    connection.setDoOutput(true);
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(body.getBytes(StandardCharsets.UTF_8));
-                    }
-                }
-                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    json = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-                }
-            } catch (IOException | JSONException e) {
-                e.printStackTrace();
-            }
-            JSONObject answer = json;
-            runOnUiThread(() -> response.accept(answer));
-        }).start();
     }
 }

@@ -2,6 +2,7 @@ package com.t4f.aics.ui.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class IMActivity extends Activity {
         void onResult(Message message, boolean success);
     }
 
-    private interface Response {
+    interface Response {
         void on(JSONObject json);
     }
 
@@ -83,7 +84,7 @@ public class IMActivity extends Activity {
                 }
             }
         });
-        request("GET", "/messages?limit=" + PAGE_SIZE, null, json -> {
+        request(this, "GET", "/messages?limit=" + PAGE_SIZE, null, json -> {
             if (json != null) {
                 messages.clear();
                 messages.addAll(parseList(json));
@@ -98,7 +99,7 @@ public class IMActivity extends Activity {
             return;
         }
         loadingHistory = true;
-        request("GET", "/messages?limit=" + PAGE_SIZE + "&before=" + messages.get(0).getMessageId(), null, json -> {
+        request(this, "GET", "/messages?limit=" + PAGE_SIZE + "&before=" + messages.get(0).getMessageId(), null, json -> {
             loadingHistory = false;
             List<Message> older = json == null ? new ArrayList<>() : parseList(json);
             noMoreHistory = json != null && older.isEmpty();
@@ -117,7 +118,7 @@ public class IMActivity extends Activity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        request("POST", "/messages", body, json -> {
+        request(this, "POST", "/messages", body, json -> {
             if (json != null) {
                 message.setMessageId(json.optString("id"));
             }
@@ -134,7 +135,7 @@ public class IMActivity extends Activity {
     public void uploadFile(String localPath, Message message) {
         show(message);
         File file = new File(localPath);
-        request("POST", "/upload?name=" + Uri.encode(file.getName()), readFile(file), json -> {
+        request(this, "POST", "/upload?name=" + Uri.encode(file.getName()), readFile(file), json -> {
             if (json == null) {
                 handleMessageSendResult(message, false);
                 return;
@@ -147,7 +148,7 @@ public class IMActivity extends Activity {
 
     /** Sends the client's log (this screen's own request log); message's link then turns to "sent". */
     public void uploadClientLogFile(Message message) {
-        request("POST", "/log?messageId=" + message.getMessageId(), readFile(logFile()), json -> {
+        request(this, "POST", "/log?messageId=" + message.getMessageId(), readFile(logFile(this)), json -> {
             if (json != null) {
                 message.setFormCommitted(true);
                 addSystemRow(json);
@@ -166,7 +167,7 @@ public class IMActivity extends Activity {
             button.setText(String.valueOf(score));
             button.setOnClickListener(v -> {
                 dialog.dismiss();
-                request("POST", "/rating?messageId=" + message.getMessageId() + "&score=" + score, new byte[0], json -> {
+                request(this, "POST", "/rating?messageId=" + message.getMessageId() + "&score=" + score, new byte[0], json -> {
                     if (json != null) {
                         addSystemRow(json);
                     }
@@ -222,8 +223,11 @@ public class IMActivity extends Activity {
         }
     }
 
-    /** Runs the request off the UI thread and hands the JSON answer, or null on any failure, to the UI thread. */
-    private void request(String method, String path, byte[] body, Response response) {
+    /**
+     * Runs the request off the UI thread, logs it, and hands the JSON answer, or null on any failure, to
+     * activity's UI thread.
+     */
+    static void request(Activity activity, String method, String path, byte[] body, Response response) {
         String address = ConstantUtil.serverUrl + path;
         NETWORK.execute(() -> {
             JSONObject json = null;
@@ -245,18 +249,18 @@ public class IMActivity extends Activity {
             } catch (IOException | JSONException e) {
                 outcome = e.toString();
             }
-            log(method + " " + path + " -> " + outcome);
+            log(activity, method + " " + path + " -> " + outcome);
             JSONObject answer = json;
-            runOnUiThread(() -> response.on(answer));
+            activity.runOnUiThread(() -> response.on(answer));
         });
     }
 
-    private File logFile() {
-        return new File(getFilesDir(), "t4f_aics_client.log");
+    private static File logFile(Context context) {
+        return new File(context.getFilesDir(), "t4f_aics_client.log");
     }
 
-    private void log(String line) {
-        try (FileWriter writer = new FileWriter(logFile(), true)) {
+    private static void log(Context context, String line) {
+        try (FileWriter writer = new FileWriter(logFile(context), true)) {
             writer.write(System.currentTimeMillis() + " " + line + "\n");
         } catch (IOException e) {
             e.printStackTrace();
