@@ -27,6 +27,8 @@ public class TwitterSignInStandIn {
     private final Map<String, String[]> codes = new HashMap<>();
     /** Issued tokens: client id of each. */
     public final Map<String, String> tokens = new HashMap<>();
+    /** Confidential clients' secrets: their token requests must carry them (HTTP Basic). */
+    public final Map<String, String> secrets = new HashMap<>();
     private final long codeLifetimeMs;
 
     public TwitterSignInStandIn(long codeLifetimeMs) throws Exception {
@@ -73,9 +75,18 @@ public class TwitterSignInStandIn {
         Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).create();
     }
 
-    private String token(Uri form) {
+    private String token(Uri form, String authorization) {
+        String client = form.getQueryParameter("client_id"), secret = null;
+        if (authorization != null && authorization.startsWith("Basic ")) {
+            String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6))).split(":", 2);
+            client = URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8);
+            secret = URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8);
+        }
+        if (!Objects.equals(secrets.get(client), secret)) {
+            return "{\"error\":\"invalid_client\",\"error_description\":\"Client authentication failed.\"}";
+        }
         String[] issued = codes.remove(form.getQueryParameter("code"));
-        if (issued == null || !issued[0].equals(form.getQueryParameter("client_id"))
+        if (issued == null || !issued[0].equals(client)
                 || !issued[1].equals(form.getQueryParameter("redirect_uri")) || System.currentTimeMillis() >= Long.parseLong(issued[2])) {
             return "{\"error\":\"invalid_request\",\"error_description\":\"Unknown or expired code.\"}";
         }
@@ -101,7 +112,7 @@ public class TwitterSignInStandIn {
 
         @Override
         public int getResponseCode() {
-            answer = answer != null ? answer : token(Uri.parse("?" + form));
+            answer = answer != null ? answer : token(Uri.parse("?" + form), getRequestProperty("Authorization"));
             return answer.startsWith("{\"error") ? 400 : 200;
         }
 

@@ -19,6 +19,7 @@ public class TwitterLoginExample {
     public void play() throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         TwitterSignInStandIn twitter = new TwitterSignInStandIn(30000);
+        twitter.secrets.put("client-id", "client-secret");
         TGSTwitterLoginManager.Initialize(game, "client-id", "tgs://callback", "client-secret", new TGSTwitterLoginListener() {
             public void onInitResult(boolean isSuccess, String msg, String data) {
                 System.out.println("init: " + isSuccess + " " + msg);

@@ -14,6 +14,7 @@ import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ClientSecretBasic;
 import net.openid.appauth.RedirectUriReceiverActivity;
 
 /**
@@ -106,7 +107,10 @@ public class TGSTwitterLoginManager {
         .build();
 
         // Recreated on each call; the redirect activity reads this static field to exchange the
-        // code, so a second Login replaces the service the first flow would use.
+        // code, so a second Login disposes and replaces the service the first flow would use.
+        if (authService != null) {
+            authService.dispose();
+        }
         authService = new AuthorizationService(mActivity);
         // 启动 Auth2.0授权流程
         if (Build.VERSION.SDK_INT >= 31) {
@@ -157,7 +161,7 @@ public class TGSTwitterLoginManager {
                 
                 // 用授权码换取访问令牌
                 authService.performTokenRequest(
-                        resp.createTokenExchangeRequest(),(resp1, ex1) -> {
+                        resp.createTokenExchangeRequest(), new ClientSecretBasic(clientSecret), (resp1, ex1) -> {
                             if (null != resp1) {
                                 // exchange succeeded
                                 Log.d(TAG, "Twitter Login Success.");

@@ -73,6 +73,7 @@ public class TGSTwitterLoginManagerTest {
     @Test
     public void redirectExchangesTheCodeForAToken() throws Exception {
         TwitterSignInStandIn twitter = new TwitterSignInStandIn(30000);
+        twitter.secrets.put("client", "secret");
         init(game, "client", "secret", "tgs://callback");
         TGSTwitterLoginManager.Login();
         twitter.answer(true);
@@ -83,6 +84,7 @@ public class TGSTwitterLoginManagerTest {
     @Test
     public void loginFailsOnAnErrorOrARefusedCode() throws Exception {
         TwitterSignInStandIn twitter = new TwitterSignInStandIn(0);
+        twitter.secrets.put("client", "secret");
         init(game, "client", "secret", "tgs://callback");
         TGSTwitterLoginManager.Login();
         twitter.answer(false);
