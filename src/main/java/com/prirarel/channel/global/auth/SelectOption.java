@@ -72,7 +72,7 @@ public class SelectOption extends Json {
         for (int index = 0; index < count; index++) {
             Object value = array.opt(index);
 
-            if (value == null)
+            if (value == null || value == JSONObject.NULL)
                 continue;
 
             String text;

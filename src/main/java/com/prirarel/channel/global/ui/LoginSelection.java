@@ -323,7 +323,7 @@ public final class LoginSelection {
 						final Window window = activity.getWindow();
 						final View windowDecorView = (window!=null)?window.getDecorView():null;
 						final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-						paramsItem.gravity = Gravity.CENTER;
+						params.gravity = Gravity.CENTER;
 						if(windowDecorView instanceof  ViewGroup ){
 							((ViewGroup)windowDecorView).addView(vContent, params);
 						}
@@ -501,8 +501,9 @@ public final class LoginSelection {
 			activity.runOnUiThread(() -> {
 				getCodeBtn.setEnabled(false);
 				// The count is reset on every start, so a new countdown always begins at 60 even
-				// if an earlier one was cut short.
+				// if an earlier one was cut short, and an earlier timer still running is cancelled.
 				count = TIMER_TOTAL_TIME;
+				removeCountDownTimer();
 				timer = new Timer();
 				// There is no initial delay and the period is 1000 ms, so the button shows 60 at
 				// once, then 59, down to 1 at about 59 s. At about 60 s, with count at 0, the
@@ -579,6 +580,7 @@ public final class LoginSelection {
 
 		final Window window = (activity!=null)?activity.getWindow():null;
 		if (window != null) {
+			removeCountDownTimer();
 			removeViewFromParent(R.id.login_dialog_rootFL, window.getDecorView());
 			removeViewFromParent(R.id.email_login_dialog_rootFL, window.getDecorView());
 			Debug.D("Dismiss global login select platforms.");

@@ -205,5 +205,20 @@ public class LoginSelectionTest {
         picker.dismissLoginPlatforms(activity);
         assertNull(find(R.id.email_login_dialog_rootFL));
         assertNull(find(R.id.login_dialog_rootFL));
+
+        // dismissed during a countdown, reopened and asked again: only the new countdown runs
+        for (int round = 0; round < 2; round++) {
+            show(null, "Facebook", "Email");
+            item(1).performClick();
+            getCode = (TextView) find(R.id.t4f_get_email_code_btn);
+            ((EditText) find(R.id.t4f_email_et)).setText("a@b.c");
+            getCode.performClick();
+            GlobalSDK.getInstance().onGetCodeResult(true, 0, "sent");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(1100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Resend in 59s", getCode.getText().toString());
+            picker.dismissLoginPlatforms(activity);
+        }
     }
 }
