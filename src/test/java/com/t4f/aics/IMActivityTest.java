@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.t4f.aics.adapter.MessageRecyclerAdapter;
 import com.t4f.aics.bean.MediaInfo;
 import com.t4f.aics.bean.Message;
 import com.t4f.aics.ui.activity.IMActivity;
@@ -152,6 +153,11 @@ public class IMActivityTest {
 
     @Test
     public void longPressCopiesSelectedText() throws Exception {
+        MessageRecyclerAdapter adapter = (MessageRecyclerAdapter) list.getAdapter();
+        int helpers = adapter.getSelectableTextHelperList().size();
+        adapter.bindViewHolder((MessageRecyclerAdapter.MessageRecyclerAdapterViewHolder) list.findViewHolderForAdapterPosition(4), 4);
+        assertEquals(helpers, adapter.getSelectableTextHelperList().size());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         view(4, IN).performLongClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         ((ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0)).getChildAt(0).performClick();

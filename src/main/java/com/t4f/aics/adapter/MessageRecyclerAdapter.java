@@ -156,10 +156,13 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                     viewHolder.txtSystemMessage.setText(ResourceUtil.getString(mContext, "t4f_aics_send_success_tip"));
                 }
             } else {
-                // Other system content types hide the text, but the timestamp keeps its earlier
-                // state.
+                // Other system content types hide the text and the timestamp, so a recycled row
+                // shows no earlier message's time.
                 if (viewHolder.txtSystemMessage != null) {
                     viewHolder.txtSystemMessage.setVisibility(View.GONE);
+                }
+                if (viewHolder.messageTime != null) {
+                    viewHolder.messageTime.setVisibility(View.GONE);
                 }
             }
             return;
@@ -441,8 +444,8 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             });
         }
         if (viewHolder.content != null) {
-            // A new SelectTextHelper is built on every bind and added to the shared list, so the
-            // list grows with each bind instead of holding one per view.
+            // Each holder builds one SelectTextHelper and adds it to the shared list; later binds
+            // of that holder reuse it.
             viewHolder.selectText(message);
         }
     }
@@ -560,7 +563,12 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         }
 
         public void selectText(final Message currentMessage) {
-            mSelectableTextHelper = new SelectTextHelper.Builder(content)
+            // A rebind clears the last message's selection and only sets the listener anew.
+            final boolean rebind = mSelectableTextHelper != null;
+            if (rebind) {
+                mSelectableTextHelper.reset();
+            }
+            mSelectableTextHelper = rebind ? mSelectableTextHelper : new SelectTextHelper.Builder(content)
                     .setCursorHandleColor(Color.parseColor("#39A6FF"))
                     .setCursorHandleSizeInDp(22)
                     .setSelectedColor(Color.parseColor("#4D39A6FF"))
@@ -582,7 +590,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                     .setPopStyle(ResourceUtil.getResourceId(mContext, "drawable", "t4f_aics_text_select_pop_shape"), ResourceUtil.getResourceId(mContext, "mipmap", "t4f_aics_text_select_pop_arrow"))
                     .build();
             if (mSelectableTextHelper != null) {
-                selectTextHelperArrayList.add(mSelectableTextHelper);
+                if (!rebind) {
+                    selectTextHelperArrayList.add(mSelectableTextHelper);
+                }
                 mSelectableTextHelper.setSelectListener(new SelectTextHelper.OnSelectListenerImpl() {
                     @Override
                     public void onTextSelected(CharSequence content) {
