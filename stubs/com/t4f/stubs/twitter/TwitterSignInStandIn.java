@@ -19,6 +19,7 @@ import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.net.*;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 
 public class TwitterSignInStandIn {
@@ -79,8 +80,8 @@ public class TwitterSignInStandIn {
         String client = form.getQueryParameter("client_id"), secret = null;
         if (authorization != null && authorization.startsWith("Basic ")) {
             String[] pair = new String(Base64.getDecoder().decode(authorization.substring(6))).split(":", 2);
-            client = URLDecoder.decode(pair[0], java.nio.charset.StandardCharsets.UTF_8);
-            secret = URLDecoder.decode(pair[1], java.nio.charset.StandardCharsets.UTF_8);
+            client = URLDecoder.decode(pair[0], StandardCharsets.UTF_8);
+            secret = URLDecoder.decode(pair[1], StandardCharsets.UTF_8);
         }
         if (!Objects.equals(secrets.get(client), secret)) {
             return "{\"error\":\"invalid_client\",\"error_description\":\"Client authentication failed.\"}";
