@@ -113,7 +113,7 @@ public class TGSTwitterLoginManager {
         }
         authService = new AuthorizationService(mActivity);
         // 启动 Auth2.0授权流程
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             authService.performAuthorizationRequest(
                     request,
                     PendingIntent.getActivity(mActivity, 0, new Intent(mActivity, TwitterRedirectUriReceiverActivity.class), PendingIntent.FLAG_MUTABLE),
