@@ -25,7 +25,7 @@ public class TGSGLoginInterface {
     /**
      * Request code used to match the sign-in result in GoogleLoginActivity.
      */
-    private static int RESULT_CODE = 10086;
+    private static int SIGN_IN_REQUEST_CODE = 10086;
     private static String mClientId;
     private static TGSGLoginListener mListener;
     private static Activity mActivity;
@@ -164,7 +164,7 @@ public class TGSGLoginInterface {
     }
 
     // Google静默登录接口
-    private static void GoogleSilentSignIn(TGSGLoginListener mListener) {
+    private static void GoogleSilentSignIn(TGSGLoginListener listener) {
         Task<GoogleSignInAccount> task = mGoogleSignInClient.silentSignIn();
         // silentSignIn may complete synchronously, so that result is handled here rather than
         // through the listener.
@@ -182,16 +182,16 @@ public class TGSGLoginInterface {
                     ParseGoogleLoginAccount(signInAccount);
                 } catch (ApiException apiException) {
                     Log.d(TAG, "GoogleSilentSignIn apiException.getStatusCode() = " + apiException.getStatusCode() + ", message = " + apiException.getMessage());
-                    if (mListener != null) {
+                    if (listener != null) {
                         try {
                             JSONObject object = new JSONObject();
                             object.put("code", apiException.getStatusCode());
                             object.put("message", apiException.getMessage());
                             // Failure data is JSON carrying the status code and message.
-                            mListener.onLoginResult(false, "", "", "", object.toString());
+                            listener.onLoginResult(false, "", "", "", object.toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            mListener.onLoginResult(false, "", "", "", "json exception");
+                            listener.onLoginResult(false, "", "", "", "json exception");
                         }
                     }
                 }
@@ -202,9 +202,9 @@ public class TGSGLoginInterface {
     // 解析登录账号
     private static void ParseGoogleLoginAccount(GoogleSignInAccount account) {
         try {
-            String tt_id = account.getId();
-            String tt_token = account.getIdToken();
-            String tt_email = account.getEmail();
+            String gid = account.getId();
+            String tokenId = account.getIdToken();
+            String email = account.getEmail();
             JSONObject googleJson = new JSONObject();
             if (account.getId() != null) {
                 googleJson.put("id", account.getId());
@@ -232,7 +232,7 @@ public class TGSGLoginInterface {
             }
             String googleAccount = googleJson.toString();
             if (mListener != null) {
-                mListener.onLoginResult(true, tt_id, tt_token, tt_email, googleAccount);
+                mListener.onLoginResult(true, gid, tokenId, email, googleAccount);
             }
         } catch (Exception e) {
             if (mListener != null) {
@@ -285,7 +285,7 @@ public class TGSGLoginInterface {
 
                 // 显示Google服务UI
                 Intent intent = mGoogleSignInClient.getSignInIntent();
-                startActivityForResult(intent, RESULT_CODE);
+                startActivityForResult(intent, SIGN_IN_REQUEST_CODE);
             } catch (Exception e) {
                 Log.d(TAG, "GoogleLoginResult onCreate ex:" + e.getMessage());
             }
@@ -296,15 +296,15 @@ public class TGSGLoginInterface {
             super.onActivityResult(requestCode, resultCode, data);
             // The account-to-JSON steps here match ParseGoogleLoginAccount, so both success paths
             // send the same data.
-            if (requestCode == RESULT_CODE) {
+            if (requestCode == SIGN_IN_REQUEST_CODE) {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
                     if (account != null) {
                         Log.d(TAG, "onActivityResult...success");
-                        String tt_id = account.getId();
-                        String tt_token = account.getIdToken();
-                        String tt_email = account.getEmail();
+                        String gid = account.getId();
+                        String tokenId = account.getIdToken();
+                        String email = account.getEmail();
                         JSONObject googleJson = new JSONObject();
                         if (account.getId() != null) {
                             googleJson.put("id", account.getId());
@@ -333,7 +333,7 @@ public class TGSGLoginInterface {
 
                         String googleAccount = googleJson.toString();
                         if (mListener != null) {
-                            mListener.onLoginResult(true, tt_id, tt_token, tt_email, googleAccount);
+                            mListener.onLoginResult(true, gid, tokenId, email, googleAccount);
                         }
                     } else {
                         Log.d(TAG, "onActivityResult...else account is null error");
