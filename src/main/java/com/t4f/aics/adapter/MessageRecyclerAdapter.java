@@ -307,9 +307,6 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                     } else {
                         // 优先本地路径，其次缩略图地址
                         imgUrl = ConstantUtil.isDomestic ? files.get(0).getThumbnailUrlCn() : files.get(0).getThumbnailUrl();
-                        // The full-size URL is computed here but not used; the bubble loads only
-                        // the thumbnail.
-                        String OriginalImgUrl = ConstantUtil.isDomestic ? files.get(0).getUrlCn() : files.get(0).getUrl();
                     }
                     Glide.with(mContext).load(imgUrl).into(viewHolder.img);
                 }
@@ -337,16 +334,6 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
             }
             if (viewHolder.videoLayout != null) {
                 // 视频
-                String videoThumbUrl;
-                // videoThumbUrl is assigned but never loaded into a view; the video bubble shows
-                // only the name and size text.
-                if (files != null && files.size() > 0) {
-                    if (!TextUtils.isEmpty(files.get(0).getLocalUrl())) {
-                        videoThumbUrl = files.get(0).getLocalUrl();
-                    } else {
-                        videoThumbUrl = ConstantUtil.isDomestic ? files.get(0).getUrlCn() : files.get(0).getUrl();
-                    }
-                }
                 viewHolder.videoLayout.setVisibility(View.VISIBLE);
                 viewHolder.videoLayout.setOnClickListener(v -> mContext.startActivity(new Intent(mContext, ImageAndVideoPreviewActivity.class)
                         .putParcelableArrayListExtra("aics_media_info_list", buildMediaInfo()).putExtra("aics_current_media_unique_id", message.getMessageId())));
@@ -430,7 +417,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
                 // redraws the spinner straight away.
                 message.setSendStatus(Message.MessageSendStatus.SENDING);
                 if (mContext instanceof IMActivity) {
-                    IMActivity activity = ((IMActivity) mContext);
+                    IMActivity activity = (IMActivity) mContext;
                     if (message.getContentType() == Message.MessageContentType.PIC || message.getContentType() == Message.MessageContentType.VIDEO) {
                         // Media is retried by uploading the local file again, which assumes at
                         // least one file with a local path.
@@ -489,24 +476,24 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageRecycler
         }
         String hostAndPath = UrlParseUtil.getUrlHostAndPath(url);
         if (hostAndPath.startsWith("aics://detail")) {
-            Intent intent1 = new Intent(activity, FAQDetailActivity.class);
-            intent1.putExtra("url", url);
-            activity.startActivityForResult(intent1, IM_REQUEST_CODE);
+            Intent intent = new Intent(activity, FAQDetailActivity.class);
+            intent.putExtra("url", url);
+            activity.startActivityForResult(intent, IM_REQUEST_CODE);
         } else if (hostAndPath.startsWith("aics://list")) {
-            Intent intent1 = new Intent(activity, FAQListActivity.class);
-            intent1.putExtra("url", url);
-            activity.startActivityForResult(intent1, IM_REQUEST_CODE);
+            Intent intent = new Intent(activity, FAQListActivity.class);
+            intent.putExtra("url", url);
+            activity.startActivityForResult(intent, IM_REQUEST_CODE);
         } else if (hostAndPath.startsWith("aics://form")) {
-            Intent intent1 = new Intent(activity, FormCreateActivity.class);
-            intent1.putExtra("url", url);
+            Intent intent = new Intent(activity, FormCreateActivity.class);
+            intent.putExtra("url", url);
             // The message id is attached only when it is non-empty, so the form can link back to
             // the message it came from.
             if (!TextUtils.isEmpty(messageId)) {
-                intent1.putExtra("message_id_with_form", messageId);
+                intent.putExtra("message_id_with_form", messageId);
             }
-            intent1.putExtra("form_is_committed", isCommitBtn);
-            intent1.putExtra("is_from_im_activity", true);
-            activity.startActivityForResult(intent1, IM_REQUEST_CODE);
+            intent.putExtra("form_is_committed", isCommitBtn);
+            intent.putExtra("is_from_im_activity", true);
+            activity.startActivityForResult(intent, IM_REQUEST_CODE);
         } else {
             Utils.openBrowser(activity, url);
         }
