@@ -234,7 +234,7 @@ public final class LoginSelection {
 			// An explicit close setting in the option wins. Without one, or without an option,
 			// close is shown only in bind or switch-account mode and hidden (INVISIBLE, keeping
 			// its space) for a plain login.
-			vClose.setVisibility((option!=null)?( option.hasCloseEnable() ? (option.isCloseEnable() ? View.VISIBLE:View.INVISIBLE) : ((isBind||isSwitchAccount) ? View.VISIBLE : View.INVISIBLE) ) : ((isBind||isSwitchAccount) ? View.VISIBLE : View.INVISIBLE) );//INVISIBLE=4
+			vClose.setVisibility((option!=null)?( option.hasCloseEnable() ? (option.isCloseEnable() ? View.VISIBLE:View.INVISIBLE) : ((isBind||isSwitchAccount) ? View.VISIBLE : View.INVISIBLE) ) : ((isBind||isSwitchAccount) ? View.VISIBLE : View.INVISIBLE) );
 			vClose.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -305,7 +305,7 @@ public final class LoginSelection {
 				@Override
 				public void onClick(final View v) {
 					try {
-						ObjectAnimator.ofFloat(v, "scaleX", new float[]{ 1f, 0.5f, 1f }).setDuration(200).start();
+						ObjectAnimator.ofFloat(v, "scaleX", 1f, 0.5f, 1f).setDuration(200).start();
 						// Platforms other than Email finish at once with code 2000. The dialog
 						// closes itself only in bind mode; for login the caller is left to dismiss
 						// it.
@@ -357,7 +357,7 @@ public final class LoginSelection {
 						final EditText emailAddrEt = vContent.findViewById(R.id.t4f_email_et);
 						final EditText emailLoginCodeEt = vContent.findViewById(R.id.t4f_email_code_et);
 
-						final Button GetEmailCodeBtn = vContent.findViewById(R.id.t4f_get_email_code_btn);
+						final Button getEmailCodeBtn = vContent.findViewById(R.id.t4f_get_email_code_btn);
 
 						// For these locale substrings the code button text drops to 10sp. Matching
 						// is by substring of the locale string, so any locale text containing one
@@ -368,13 +368,13 @@ public final class LoginSelection {
 								|| globalSDK.getCurrentLocal().toString().contains("ja") || globalSDK.getCurrentLocal().toString().contains("ko")
 								|| globalSDK.getCurrentLocal().toString().contains("ar") || globalSDK.getCurrentLocal().toString().contains("it")
 								|| globalSDK.getCurrentLocal().toString().contains("nl"))) {
-							GetEmailCodeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+							getEmailCodeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 						}
 
-						GetEmailCodeBtn.setOnClickListener(new View.OnClickListener() {
+						getEmailCodeBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ObjectAnimator.ofFloat(v, "scaleX", new float[]{ 1f, 0.5f, 1f }).setDuration(200).start();
+								ObjectAnimator.ofFloat(v, "scaleX", 1f, 0.5f, 1f).setDuration(200).start();
 								final String emailStr = emailAddrEt.getText().toString().trim();
 								// A blank address silently ignores the tap, and the button stays
 								// enabled.
@@ -385,7 +385,7 @@ public final class LoginSelection {
 								// The button stays disabled until the request answers. Success
 								// hands it to the countdown and failure re-enables it at once,
 								// which stops repeat requests while one is pending.
-								GetEmailCodeBtn.setEnabled(false);
+								getEmailCodeBtn.setEnabled(false);
 
 								// The listener is registered before the request is sent through
 								// finish so its result cannot arrive unobserved. It clears itself
@@ -395,7 +395,7 @@ public final class LoginSelection {
 									activity.runOnUiThread(()->{
 										if (isSuccess) {
 											Toast.makeText(activity, activity.getString(R.string.tgs_get_code_success), Toast.LENGTH_SHORT).show();
-											startGetCodeCountDown(activity, GetEmailCodeBtn, gameId);
+											startGetCodeCountDown(activity, getEmailCodeBtn, gameId);
 										}else{
 											// The failure text is a format string that receives
 											// the error code as text.
@@ -403,7 +403,7 @@ public final class LoginSelection {
 											Toast.makeText(activity, format, Toast.LENGTH_SHORT).show();
 											// On failure the button is re-enabled right away with
 											// no countdown, so the user can retry.
-											resetGetCodeButtonStyle(activity, GetEmailCodeBtn, gameId);
+											resetGetCodeButtonStyle(activity, getEmailCodeBtn, gameId);
 										}
 										GlobalSDK.getInstance().setGetCodeListener(null);
 									});
@@ -428,7 +428,7 @@ public final class LoginSelection {
 						emailLoginBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								ObjectAnimator.ofFloat(v, "scaleX", new float[]{ 1f, 0.5f, 1f }).setDuration(200).start();
+								ObjectAnimator.ofFloat(v, "scaleX", 1f, 0.5f, 1f).setDuration(200).start();
 								String emailStr = emailAddrEt.getText().toString().trim();
 								String emailCodeStr = emailLoginCodeEt.getText().toString().trim();
 
@@ -450,7 +450,7 @@ public final class LoginSelection {
 						vBackToMainBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v1) {
-								ObjectAnimator.ofFloat(v1, "scaleX", new float[]{1f, 0.5f, 1f}).setDuration(200).start();
+								ObjectAnimator.ofFloat(v1, "scaleX", 1f, 0.5f, 1f).setDuration(200).start();
                                 removeCountDownTimer();
 								if (windowDecorView instanceof  ViewGroup ){
 									((ViewGroup)windowDecorView).removeView(vContent);
@@ -623,7 +623,7 @@ public final class LoginSelection {
 			// to GONE.
 			params.width = (icon != null) ? params.width : 0;
 			vIcon.setLayoutParams(params);
-			vIcon.setVisibility((icon != null) ? View.VISIBLE : View.INVISIBLE); //View.INVISIBLE=4
+			vIcon.setVisibility((icon != null) ? View.VISIBLE : View.INVISIBLE);
 		} else {
 			icon = null;
 		}
@@ -641,13 +641,13 @@ public final class LoginSelection {
 		
 		final View vBindIcon = vItem.findViewById(R.id.itemLogin_bindIconIV);
 		if(vBindIcon != null && vBindIcon instanceof ImageView){
-			final boolean bindState = (option!=null&&platform!=null&&option.isPlatformBind(platform.getPlatform())==true);
+			final boolean bindState = (option!=null&&platform!=null&&option.isPlatformBind(platform.getPlatform()));
 			final Context context = vBindIcon.getContext();
 			final Resources resources = (context!=null)?context.getResources():null;
-			final Drawable bindIcon = (bindState!=false&&resources!=null)?resources.getDrawable(R.drawable.tgs_icon_account_bind):null;
+			final Drawable bindIcon = (bindState&&resources!=null)?resources.getDrawable(R.drawable.tgs_icon_account_bind):null;
 			((ImageView)vBindIcon).setImageDrawable(bindIcon);
 			final String platformType = (platform!=null)?platform.getPlatform():null;
-			vBindIcon.setVisibility((platformType!=null&&platformType.equalsIgnoreCase("Anonymous"))?View.GONE:View.VISIBLE);//View.GONE = 8
+			vBindIcon.setVisibility((platformType!=null&&platformType.equalsIgnoreCase("Anonymous"))?View.GONE:View.VISIBLE);
 		}
 		return true;
 	}
@@ -657,7 +657,7 @@ public final class LoginSelection {
 	 * the normal icon and the platform background.
 	 */
 	private boolean applyK1D2(final LoginPlatform platform , final View vItem , final boolean lineShow , final SelectOption option ){
-		final boolean bindState = (option!=null&&platform!=null&&option.isPlatformBind(platform.getPlatform())==true);
+		final boolean bindState = (option!=null&&platform!=null&&option.isPlatformBind(platform.getPlatform()));
 
 		final View vIcon = vItem.findViewById(R.id.itemLogin_iconIV);
 		Drawable icon = null;
@@ -675,7 +675,7 @@ public final class LoginSelection {
 			}
 			params.width = (icon != null) ? params.width : 0;
 			vIcon.setLayoutParams(params);
-			vIcon.setVisibility((icon != null) ? View.VISIBLE : View.INVISIBLE); //View.INVISIBLE=4
+			vIcon.setVisibility((icon != null) ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		final View vName = vItem.findViewById(R.id.itemLogin_nameTV);
@@ -687,10 +687,10 @@ public final class LoginSelection {
 		final View vLine = vItem.findViewById(R.id.itemLogin_itemLL);
 		if (vLine != null) {
 			float radiusBg = vLine.getContext().getResources().getDimension(R.dimen.loginSelectItemBgRadius);
-			final GradientDrawable bundBgDisableColor = new GradientDrawable();
-			bundBgDisableColor.setCornerRadius(radiusBg);
-			bundBgDisableColor.setColor(Color.parseColor("#DADADA"));
-			vLine.setBackground((bindState == false) ? platform.getBackground() : bundBgDisableColor);
+			final GradientDrawable boundBackground = new GradientDrawable();
+			boundBackground.setCornerRadius(radiusBg);
+			boundBackground.setColor(Color.parseColor("#DADADA"));
+			vLine.setBackground((bindState == false) ? platform.getBackground() : boundBackground);
 
 		}
 
@@ -698,10 +698,10 @@ public final class LoginSelection {
 		if(vBindIcon != null && vBindIcon instanceof ImageView){
 			final Context context = vBindIcon.getContext();
 			final Resources resources = (context!=null)?context.getResources():null;
-			final Drawable bindIcon = (bindState!=false&&resources!=null)?resources.getDrawable(R.drawable.tgs_icon_account_bind):null;
+			final Drawable bindIcon = (bindState&&resources!=null)?resources.getDrawable(R.drawable.tgs_icon_account_bind):null;
 			((ImageView)vBindIcon).setImageDrawable(bindIcon);
 			final String platformType = (platform!=null)?platform.getPlatform():null;
-			vBindIcon.setVisibility((platformType!=null&&platformType.equalsIgnoreCase("Anonymous"))?View.GONE:View.VISIBLE);//View.GONE = 8
+			vBindIcon.setVisibility((platformType!=null&&platformType.equalsIgnoreCase("Anonymous"))?View.GONE:View.VISIBLE);
 		}
 
 		return true;
